@@ -29,7 +29,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.zaltedor.openvpn.LaunchVPN;
 import com.zaltedor.openvpn.R;
 import com.zaltedor.openvpn.TestSupport;
+import com.zaltedor.openvpn.core.ICSOpenVPNApplication;
 import com.zaltedor.openvpn.core.OpenVPNService;
+import com.zaltedor.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +62,11 @@ public class ConnectJobTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null)
+    public void tearDown() throws Exception {
+        if (service != null) {
             service.destroy();
+            TestSupport.waitFor(() -> !VpnStatus.isVPNActive(), 5000);
+        }
         if (server != null)
             server.destroy();
     }
@@ -100,6 +104,7 @@ public class ConnectJobTest {
         assertEquals("Disconnect", text(R.id.tv_connect));
         assertEquals("Initialization Sequence Completed", text(R.id.tv_statuslog));
         assertEquals(app.getString(R.string.congratulations), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+        assertFalse("the interstitial is shown", ((ICSOpenVPNApplication) app).isAdLoaded());
 
         activity.findViewById(R.id.ll_connect).performClick();
         Intent disconnect = shadowOf(activity).getNextStartedActivity();
