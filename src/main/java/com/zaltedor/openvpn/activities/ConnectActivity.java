@@ -699,9 +699,8 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
     };
 
     /**
-     * Used as the TreeSet ordering, so it also decides which profiles count as duplicates. Under
-     * SORT_METHOD_SCORE, two profiles whose mScore values compare as 0 collapse into one, and only
-     * the first one added is kept.
+     * Used as the TreeSet ordering, so it also decides which profiles count as duplicates. Only the
+     * same instance compares as 0; under SORT_METHOD_NAME, so do two profiles with the same name.
      */
     private static class VpnProfileComparator implements Comparator<VpnProfile> {
 
@@ -737,10 +736,12 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
                 else
                     return -1;
             } else if (mSortMethod == SORT_METHOD_SCORE) {
-                // Profiles are ordered by mScore in ascending natural order.
-                if (lhs.mScore != null && rhs.mScore != null)
-                    return lhs.mScore.compareTo(rhs.mScore);
-                else
+                // Profiles are ordered by mScore in ascending natural order. Equal scores fall
+                // through to return 1, like equal country names, so neither profile is dropped.
+                if (lhs.mScore != null && rhs.mScore != null) {
+                    if (lhs.mScore.compareTo(rhs.mScore) != 0)
+                        return lhs.mScore.compareTo(rhs.mScore);
+                } else
                     return -1;
             } else {
                 return -1;

@@ -87,6 +87,11 @@ public class ConnectActivityTest {
             assertEquals(app.getResources().getIdentifier(flag, "drawable", app.getPackageName()),
                     shadowOf(((ImageView) view.findViewById(R.id.spinner_iv_icon)).getDrawable()).getCreatedFromResId());
         }
+
+        VpnProfile sameScore = new VpnProfile("Rome");
+        sameScore.mScore = 20L;
+        ProfileManager.getInstance(app).saveProfile(app, sameScore);
+        assertEquals(4, openScreen().getCount());
     }
 
     @Test
