@@ -135,7 +135,7 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
     public void onResume() {
         super.onResume();
         VpnStatus.addStateListener(this);
-        startRefeshTask();
+        startRefreshTask();
 
         registerReceiver(updateReceiver, new IntentFilter("com.zaltedor.openvpn.finishreceiver"));
     }
@@ -771,7 +771,7 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
      * Runs once immediately, and mHandlerRefresh handles the later runs. stopRefreshTask removes
      * every pending post of refreshTask.
      */
-    private void startRefeshTask() {
+    private void startRefreshTask() {
         refreshTask.run();
     }
 
