@@ -301,7 +301,7 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
         llConnectBtn = (LinearLayout) findViewById(R.id.ll_connect);
         llConnectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 VpnProfile profile = (VpnProfile) vpnListSpinner.getSelectedItem();
                 startOrStopVPN(profile);
             }
