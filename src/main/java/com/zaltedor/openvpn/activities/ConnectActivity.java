@@ -753,18 +753,16 @@ public class ConnectActivity extends BaseActivity implements VpnStatus.StateList
     }
 
     /**
-     * 1000 * 60 * 60 * 1 = 3,600,000 ms, which is one hour. With RTC, the alarm does not wake the
-     * device. The PendingIntent is the same on every onCreate, so the alarm replaces the previous
-     * one instead of adding a second.
+     * Fires every hour. With RTC, the alarm does not wake the device. The PendingIntent is the same
+     * on every onCreate, so the alarm replaces the previous one instead of adding a second.
      */
     private void startRepeatingService() {
         Intent myIntent = new Intent(this, RepeatingNotificationReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        long notifyTimeInterval = 1000 * 60 * 60 * 1;
         alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),
-                notifyTimeInterval, pendingIntent);
+                AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     /**
