@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** The list, refresh, edit and reminder jobs of the connect screen. */
+/** The server list, refresh, profile editor and reminder of the connect screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
     private Application app;

@@ -49,7 +49,7 @@ import java.time.Duration;
 
 /** Connect, timeout and disconnect, through Debian's openvpn and the stand-in server of stubs/server.ovpn. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobTest {
+public class ConnectVpnTest {
     private Application app;
     private ConnectActivity activity;
     private Process server;
